@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
                 button("تغيير الاسم", "rename", v -> renameRemote()),
                 button("حذف", "delete", v -> deleteRemote())));
 
-        LinearLayout irPad = column(R.drawable.bg_pad);
+        LinearLayout irPad = pad();
         card(root, "ريموت الأشعة تحت الحمراء").addView(irPad);
         for (String[] names : IR_PAD) {
             LinearLayout r = row();
@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
                 button("اقتران", "pair", v -> pair()),
                 button("اتصال", "connect", v -> connect()),
                 button("فحص", "diagnose", v -> diagnose())));
-        LinearLayout tvPad = column(R.drawable.bg_pad);
+        LinearLayout tvPad = pad();
         tvCard.addView(tvPad);
         for (String[] names : TV_PAD) {
             LinearLayout r = row();
@@ -389,6 +389,13 @@ public class MainActivity extends Activity {
     }
 
     // ---- views ----
+
+    /** A pad keeps its keys where a remote has them, in a right-to-left locale too. */
+    private LinearLayout pad() {
+        LinearLayout p = column(R.drawable.bg_pad);
+        p.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+        return p;
+    }
 
     private LinearLayout column(int background) {
         LinearLayout c = new LinearLayout(this);
