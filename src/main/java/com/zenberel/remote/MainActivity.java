@@ -9,6 +9,7 @@ package com.zenberel.remote;
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -365,7 +366,7 @@ public class MainActivity extends Activity {
         if (host == null) return;
         onNet(() -> TvClient.describePort(TvClient.API_PORT, TvClient.probe(host, TvClient.API_PORT))
                 + "\n" + TvClient.describePort(TvClient.PAIR_PORT, TvClient.probe(host, TvClient.PAIR_PORT))
-                + "\nعناوين الموبايل: " + String.join("، ", TvClient.localAddresses()));
+                + "\nعناوين الموبايل: " + TextUtils.join("، ", TvClient.localAddresses()));
     }
 
     private void onNet(NetJob job) {
