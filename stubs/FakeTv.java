@@ -182,8 +182,8 @@ public final class FakeTv implements Closeable {
                 send(out, new Proto().message(TvMessage.FIELD_SET_ACTIVE, new Proto()).toByteArray());
             } else if (TvMessage.has(msg, TvMessage.FIELD_SET_ACTIVE)) {
                 send(out, new Proto().message(TvMessage.FIELD_IME_KEY_INJECT, new Proto()
-                        .message(1, new Proto().varint(2, imeCounter))
-                        .message(2, new Proto().varint(3, fieldCounter))).toByteArray());
+                        .message(1, new Proto().varint(1, imeCounter).varint(2, imeCounter + 1))
+                        .message(2, new Proto().varint(1, fieldCounter).varint(3, 0).varint(4, 0))).toByteArray());
                 send(out, new Proto().message(TvMessage.FIELD_PING_REQUEST, new Proto().varint(1, ping)).toByteArray());
                 send(out, new Proto().message(TvMessage.FIELD_START, new Proto().varint(1, 1)).toByteArray());
             } else if (TvMessage.has(msg, TvMessage.FIELD_PING_RESPONSE)) {

@@ -316,6 +316,10 @@ public class MainActivity extends Activity {
         return identity;
     }
 
+    private File pins() {
+        return new File(getFilesDir(), "tv_pins.properties");
+    }
+
     private void pair() {
         String host = host();
         String code = codeField.getText().toString().trim();
@@ -325,7 +329,7 @@ public class MainActivity extends Activity {
             return;
         }
         onNet(() -> {
-            new TvClient(host, identity()).pair(code);
+            new TvClient(host, identity(), pins()).pair(code);
             return "تم الاقتران بالتلفزيون. اضغط «اتصال».";
         });
     }
@@ -341,7 +345,7 @@ public class MainActivity extends Activity {
         onNet(() -> {
             TvClient old = tv;
             if (old != null) old.close();
-            TvClient c = new TvClient(host, identity());
+            TvClient c = new TvClient(host, identity(), pins());
             try {
                 c.connect(listener);
                 tv = c;

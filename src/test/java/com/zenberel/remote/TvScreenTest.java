@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.zenberel.remote.stubs.FakeTv;
+import com.zenberel.remote.tv.SelfSigned;
 import com.zenberel.remote.tv.TvClient;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import java.io.File;
 
 import javax.net.ssl.SSLException;
 
@@ -63,6 +66,21 @@ public class TvScreenTest extends ScreenTest {
         awaitStatus(TvClient.describeFailure(new SSLException("")));
         click("tv:ok");
         awaitStatus("مش متصل بالتلفزيون. اضغط «اتصال» الأول.");
+    }
+
+    @Test
+    public void anotherTvOnThePairedAddressIsRefused() throws Exception {
+        type("code", tv.code());
+        click("pair");
+        awaitStatus(PAIRED);
+        tv.close();
+        tv = new FakeTv("localhost", TvClient.API_PORT, TvClient.PAIR_PORT);
+        // a host that takes the TV's place and lets this phone's certificate in
+        SelfSigned.Identity phone = SelfSigned.load(new File(activity.getFilesDir(), "tv_identity.p12"), "");
+        new TvClient("localhost", phone, File.createTempFile("pins", "")).pair(tv.code());
+        click("connect");
+        awaitStatus(TvClient.describeFailure(new SSLException("")));
+        assertNull(tv.await("ping"));
     }
 
     @Test

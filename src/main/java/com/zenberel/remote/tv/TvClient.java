@@ -1,8 +1,13 @@
 package com.zenberel.remote.tv;
 
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.ConnectException;
 import java.net.Inet4Address;
 import java.net.InetSocketAddress;
@@ -12,13 +17,17 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -57,6 +66,8 @@ public final class TvClient {
     private final int apiPort;
     private final int pairPort;
     private final SelfSigned.Identity identity;
+    // the certificate of each paired TV, by host, as a SHA-256 fingerprint
+    private final File pins;
 
     private SSLSocket socket;
     private OutputStream out;
@@ -67,13 +78,14 @@ public final class TvClient {
     private int imeCounter;
     private int fieldCounter;
 
-    public TvClient(String host, SelfSigned.Identity identity) {
-        this(host, identity, API_PORT, PAIR_PORT);
+    public TvClient(String host, SelfSigned.Identity identity, File pins) {
+        this(host, identity, pins, API_PORT, PAIR_PORT);
     }
 
-    public TvClient(String host, SelfSigned.Identity identity, int apiPort, int pairPort) {
+    public TvClient(String host, SelfSigned.Identity identity, File pins, int apiPort, int pairPort) {
         this.host = host;
         this.identity = identity;
+        this.pins = pins;
         this.apiPort = apiPort;
         this.pairPort = pairPort;
     }
@@ -116,6 +128,7 @@ public final class TvClient {
                             code);
                     write(o, Polo.secret(hash));
                 } else if (Polo.has(msg, 41)) {
+                    pin(fingerprint((X509Certificate) s.getSession().getPeerCertificates()[0]));
                     return;
                 }
             }
@@ -221,8 +234,9 @@ public final class TvClient {
     // ---- internals ----
 
     private SSLSocket open(int port) throws Exception {
-        // The TV uses a self-signed cert, so we skip CA verification —
-        // but we still present ours so the TV knows who we are.
+        // The TV uses a self-signed cert, so we skip CA verification: pairing
+        // (which the code on the TV's screen proves) pins the TV's cert, and the
+        // remote port must show that one. We still present ours so the TV knows who we are.
         SSLContext ctx = SSLContext.getInstance("TLS");
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -234,7 +248,7 @@ public final class TvClient {
                 KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, new char[0]);
 
-        ctx.init(kmf.getKeyManagers(), new TrustManager[]{trustAll()}, new SecureRandom());
+        ctx.init(kmf.getKeyManagers(), new TrustManager[]{port == pairPort ? trustAll() : pinned()}, new SecureRandom());
 
         SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket();
         s.connect(new InetSocketAddress(host, port), TIMEOUT_MS);
@@ -249,6 +263,46 @@ public final class TvClient {
             public void checkServerTrusted(X509Certificate[] c, String a) { }
             public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
         };
+    }
+
+    /** Trusts only the pinned cert; a TV paired before pins were kept gets the first one it shows pinned. */
+    private X509TrustManager pinned() {
+        return new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] c, String a) { }
+            public void checkServerTrusted(X509Certificate[] c, String a) throws CertificateException {
+                String seen = fingerprint(c[0]);
+                try {
+                    String pin = pins().getProperty(host);
+                    if (pin == null) pin(seen);
+                    else if (!pin.equals(seen)) throw new CertificateException("not the paired TV");
+                } catch (IOException e) {
+                    throw new CertificateException(e);
+                }
+            }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        };
+    }
+
+    private Properties pins() throws IOException {
+        Properties p = new Properties();
+        if (pins.exists()) {
+            try (InputStream in = new FileInputStream(pins)) { p.load(in); }
+        }
+        return p;
+    }
+
+    private void pin(String fingerprint) throws IOException {
+        Properties p = pins();
+        p.setProperty(host, fingerprint);
+        try (OutputStream o = new FileOutputStream(pins)) { p.store(o, null); }
+    }
+
+    private static String fingerprint(X509Certificate cert) throws CertificateException {
+        try {
+            return new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(cert.getEncoded())).toString(16);
+        } catch (NoSuchAlgorithmException e) {
+            throw new CertificateException(e);
+        }
     }
 
     private static void write(OutputStream o, byte[] message) throws IOException {

@@ -153,12 +153,12 @@ public final class TvMessage {
         int fieldCounter = 0;
         Proto.Field a = Proto.field(f, 1);
         if (a != null && a.data != null) {
-            Proto.Field c = Proto.field(Proto.parse(a.data), 2);
+            Proto.Field c = Proto.field(Proto.parse(a.data), 1);
             if (c != null) imeCounter = c.asInt();
         }
         Proto.Field b = Proto.field(f, 2);
         if (b != null && b.data != null) {
-            Proto.Field c = Proto.field(Proto.parse(b.data), 3);
+            Proto.Field c = Proto.field(Proto.parse(b.data), 1);
             if (c != null) fieldCounter = c.asInt();
         }
         return new int[]{imeCounter, fieldCounter};

@@ -50,8 +50,8 @@ public class ProtoTest {
         assertEquals(77, TvMessage.pingValue(new Proto().message(TvMessage.FIELD_PING_REQUEST,
                 new Proto().varint(1, 77)).toByteArray()));
         byte[] ime = new Proto().message(TvMessage.FIELD_IME_KEY_INJECT, new Proto()
-                .message(1, new Proto().varint(2, 5))
-                .message(2, new Proto().varint(3, 9))).toByteArray();
+                .message(1, new Proto().varint(1, 5).varint(2, 1))
+                .message(2, new Proto().varint(1, 9).varint(3, 2))).toByteArray();
         assertArrayEquals(new int[]{5, 9}, TvMessage.imeCounters(ime));
         assertNull(TvMessage.imeCounters(TvMessage.setActive()));
         assertEquals(TvMessage.KEY_DPAD_CENTER, TvMessage.keyCodeFor("unknown"));
