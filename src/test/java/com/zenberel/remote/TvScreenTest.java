@@ -77,7 +77,7 @@ public class TvScreenTest extends ScreenTest {
         tv = new FakeTv("localhost", TvClient.API_PORT, TvClient.PAIR_PORT);
         // a host that takes the TV's place and lets this phone's certificate in
         SelfSigned.Identity phone = SelfSigned.load(new File(activity.getFilesDir(), "tv_identity.p12"), "");
-        new TvClient("localhost", phone, File.createTempFile("pins", "")).pair(tv.code());
+        new TvClient("localhost", phone, new File(activity.getFilesDir(), "other_pins")).pair(tv.code());
         click("connect");
         awaitStatus(TvClient.describeFailure(new SSLException("")));
         assertNull(tv.await("ping"));
