@@ -110,15 +110,15 @@ public final class TvClient {
                 if (msg == null) throw new IOException("closed");
 
                 int status = Polo.status(msg);
-                if (status != 200) {
+                if (status != Polo.STATUS_OK) {
                     throw new IOException("status " + status);
                 }
 
-                if (Polo.has(msg, 11)) {
+                if (Polo.has(msg, Polo.FIELD_PAIRING_REQUEST_ACK)) {
                     write(o, Polo.options());
-                } else if (Polo.has(msg, 20)) {
+                } else if (Polo.has(msg, Polo.FIELD_OPTIONS)) {
                     write(o, Polo.configuration());
-                } else if (Polo.has(msg, 31)) {
+                } else if (Polo.has(msg, Polo.FIELD_CONFIGURATION_ACK)) {
                     // compute the proof from the cert the TV showed
                     X509Certificate peer =
                             (X509Certificate) s.getSession().getPeerCertificates()[0];
@@ -127,7 +127,7 @@ public final class TvClient {
                             peer.getPublicKey(),
                             code);
                     write(o, Polo.secret(hash));
-                } else if (Polo.has(msg, 41)) {
+                } else if (Polo.has(msg, Polo.FIELD_SECRET_ACK)) {
                     pin(fingerprint((X509Certificate) s.getSession().getPeerCertificates()[0]));
                     return;
                 }
