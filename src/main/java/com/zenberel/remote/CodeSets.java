@@ -95,7 +95,7 @@ public final class CodeSets {
         m.put(BLUE, 0x33);
         // Profile-specific navigation buttons.
         if (PROFILE_B.equals(profile)) {
-            m.put("menu", 0x12);
+            m.put(MENU, 0x12);
             m.put(BACK, 0x14);
             m.put(OK, 0x15);
             m.put(UP, 0x16);
@@ -103,7 +103,7 @@ public final class CodeSets {
             m.put(LEFT, 0x18);
             m.put(RIGHT, 0x19);
         } else if (PROFILE_C.equals(profile)) {
-            m.put("menu", 0x0D);
+            m.put(MENU, 0x0D);
             m.put(BACK, 0x0E);
             m.put(OK, 0x0F);
             m.put(UP, 0x40);
@@ -111,7 +111,7 @@ public final class CodeSets {
             m.put(LEFT, 0x42);
             m.put(RIGHT, 0x43);
         } else { // profile A
-            m.put("menu", 0x1A);
+            m.put(MENU, 0x1A);
             m.put(BACK, 0x0A);
             m.put(OK, 0x1C);
             m.put(UP, 0x1D);
