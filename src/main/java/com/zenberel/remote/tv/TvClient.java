@@ -219,9 +219,9 @@ public final class TvClient {
     }
 
     /** Launch an app on the TV by its app link. */
-    public void launchApp(String pkg) throws IOException {
+    public void launchApp(String appLink) throws IOException {
         if (!ready) throw new IOException("not connected");
-        write(out, TvMessage.launchApp(pkg));
+        write(out, TvMessage.launchApp(appLink));
     }
 
     public void close() {
