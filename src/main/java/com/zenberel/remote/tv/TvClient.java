@@ -393,7 +393,7 @@ public final class TvClient {
 
     public static String describePort(int port, int code) {
         switch (code) {
-            case PORT_OPEN:    return "\u0627\u0644\u0628\u0648\u0631\u062a " + port + "";
+            case PORT_OPEN:    return "\u0627\u0644\u0628\u0648\u0631\u062a " + port;
             case PORT_REFUSED: return "\u0627\u0644\u0628\u0648\u0631\u062a " + port + ": \u0645\u0631\u0641\u0648\u0636 (\u0645\u0641\u064a\u0634 \u062e\u062f\u0645\u0629 \u0628\u062a\u0633\u0645\u0639 \u0639\u0644\u064a\u0647)";
             case PORT_DENIED:  return "\u0627\u0644\u0628\u0648\u0631\u062a " + port + ": \u0645\u0645\u0646\u0648\u0639 (\u0625\u0630\u0646 \u0627\u0644\u0634\u0628\u0643\u0629 \u0627\u0644\u0645\u062d\u0644\u064a\u0629)";
             default:           return "\u0627\u0644\u0628\u0648\u0631\u062a " + port + ": \u0645\u0634 \u0628\u064a\u0631\u062f";
